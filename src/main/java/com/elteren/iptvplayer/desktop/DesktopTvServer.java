@@ -1449,7 +1449,7 @@ public class DesktopTvServer {
 
     /**
      * Il proxy non e utilizzabile verso host qualunque: sono autorizzati solo gli
-     * host presenti nei canali caricati, nel link playlist salvato
+     * host presenti nei canali caricati (flussi e loghi), nel link playlist salvato
      * (playlist-url.txt) oppure localhost.
      */
     private static boolean isAllowedProxyHost(String url) {
@@ -1479,9 +1479,11 @@ public class DesktopTvServer {
         if (channels != null) {
             for (ChannelInfo c : channels) {
                 collectHost(c.url, hosts);
+                collectHost(c.logo, hosts);
                 if (c.episodes != null) {
                     for (ChannelInfo e : c.episodes) {
                         collectHost(e.url, hosts);
+                        collectHost(e.logo, hosts);
                     }
                 }
             }
