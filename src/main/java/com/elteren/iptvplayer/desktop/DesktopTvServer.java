@@ -28,12 +28,12 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,11 +134,11 @@ public class DesktopTvServer {
         return param != null && param.trim().equals(securityToken);
     }
 
-    private static final SimpleDateFormat LOG_DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT);
+    private static final DateTimeFormatter LOG_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT);
 
     /** Scrive una riga su {@code iptv-server.log} (con rotazione) e su stdout. */
     private static void log(String level, String message) {
-        String line = LOG_DATE.format(new Date()) + " [" + level + "] " + safeLog(message);
+        String line = LOG_DATE.format(LocalDateTime.now()) + " [" + level + "] " + safeLog(message);
         try {
             Path logFile = baseDir.resolve(LOG_NAME);
             if (Files.isRegularFile(logFile) && Files.size(logFile) > LOG_MAX_BYTES) {
@@ -919,7 +920,8 @@ public class DesktopTvServer {
             return;
         }
         // Blocca i proxy verso host qualunque (anti-SSRF): consentito solo l'host di
-        // un canale caricato, del link playlist salvato oppure localhost.
+        // un canale caricato, del link playlist salvato, di una playlist HLS gia
+        // riscritta dal proxy oppure localhost.
         if (!isAllowedProxyHost(target)) {
             log("WARN", "Proxy bloccato verso host non autorizzato: " + safeLog(hostOf(target)));
             sendText(exchange, 403, "Forbidden", "text/plain", "Host non autorizzato");
@@ -1200,6 +1202,12 @@ public class DesktopTvServer {
             sendText(exchange, 403, "Forbidden", "text/plain", "Accesso negato");
             return;
         }
+        // Il token copiato in tv/ si da solo al browser di questo computer, non ai client di rete.
+        if (file.getFileName().toString().equalsIgnoreCase(TOKEN_NAME)
+                && !exchange.getRemoteAddress().getAddress().isLoopbackAddress()) {
+            sendText(exchange, 403, "Forbidden", "text/plain", "Accesso negato");
+            return;
+        }
         String mime = mimeForAsset(relative);
         if (mime == null) {
             sendText(exchange, 404, "Not Found", "text/plain", "File non trovato");
@@ -1270,6 +1278,7 @@ public class DesktopTvServer {
         if (!isHttpUrl(absolute)) {
             return uri;
         }
+        hlsHosts.add(hostOf(absolute));
         return "/proxy?u=" + encodeBase64(absolute) + optional("ua", ua) + optional("ref", referer);
     }
 
@@ -1447,10 +1456,14 @@ public class DesktopTvServer {
         }
     }
 
+    // Host di segmenti e chiavi nominati dalle playlist HLS riscritte da proxyUri().
+    private static final Set<String> hlsHosts = ConcurrentHashMap.newKeySet();
+
     /**
      * Il proxy non e utilizzabile verso host qualunque: sono autorizzati solo gli
      * host presenti nei canali caricati (flussi e loghi), nel link playlist salvato
-     * (playlist-url.txt) oppure localhost.
+     * (playlist-url.txt), nelle playlist HLS riscritte dal proxy (segmenti e chiavi,
+     * anche dopo un redirect verso una CDN) oppure localhost.
      */
     private static boolean isAllowedProxyHost(String url) {
         String host = hostOf(url);
@@ -1488,7 +1501,7 @@ public class DesktopTvServer {
                 }
             }
         }
-        return hosts.contains(host);
+        return hosts.contains(host) || hlsHosts.contains(host);
     }
 
     private static void collectHost(String url, Set<String> hosts) {

@@ -196,6 +196,19 @@ class DesktopTvServerTest {
 
         assertEquals(400, call("GET", "/proxy?u=" + b64("ftp://" + UPSTREAM_HOST + "/x")).statusCode());
         assertEquals(403, call("GET", "/proxy?u=" + b64(up.replace(UPSTREAM_HOST, "127.0.0.3") + "/bytes")).statusCode());
+
+        // Segmenti su un altro host (CDN) nominato dalla playlist HLS passata dal proxy.
+        HttpServer cdn = HttpServer.create(new InetSocketAddress("127.0.0.3", 0), 0);
+        cdn.createContext("/", this::serveUpstream);
+        cdn.start();
+        try {
+            String segment = "http://127.0.0.3:" + cdn.getAddress().getPort() + "/bytes";
+            upstreamPlaylist = "#EXTM3U\n#EXTINF:4,\n" + segment + "\n";
+            assertTrue(call("GET", "/proxy?u=" + b64(up + "/get.php")).body().contains("\n/proxy?u=" + b64(segment) + "\n"));
+            assertEquals("0123456789", call("GET", "/proxy?u=" + b64(segment)).body());
+        } finally {
+            cdn.stop(0);
+        }
     }
 
     @Test
