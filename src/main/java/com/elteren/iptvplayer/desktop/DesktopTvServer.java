@@ -954,8 +954,8 @@ public class DesktopTvServer {
                 byte[] all = new byte[headLength + rest.length];
                 System.arraycopy(head, 0, all, 0, headLength);
                 System.arraycopy(rest, 0, all, headLength, rest.length);
-                String base = rewriteHls(new String(all, StandardCharsets.UTF_8), finalUrl, ua, referer);
-                byte[] body = base.getBytes(StandardCharsets.UTF_8);
+                String rewritten = rewriteHls(new String(all, StandardCharsets.UTF_8), finalUrl, ua, referer);
+                byte[] body = rewritten.getBytes(StandardCharsets.UTF_8);
                 Map<String, String> headers = new LinkedHashMap<>();
                 headers.put("Content-Type", "application/vnd.apple.mpegurl; charset=utf-8");
                 headers.put("Cache-Control", "no-cache");
